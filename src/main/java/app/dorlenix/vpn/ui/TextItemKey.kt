@@ -1,0 +1,8 @@
+/*
+ * Turns an index into a key by applying the key function to that string.
+ */
+package app.dorlenix.vpn.ui
+
+private class TextItemKey(private val key: (Any?) -> Any, private val items: List<String>) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}
