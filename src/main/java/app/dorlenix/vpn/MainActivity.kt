@@ -9,6 +9,11 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -52,23 +57,53 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.dorlenix.vpn.api.SupabaseAuth
 import app.dorlenix.vpn.ui.AppViewModel
 import app.dorlenix.vpn.ui.AuthScreen
+import app.dorlenix.vpn.ui.CountriesScreen
 import app.dorlenix.vpn.ui.DevicesTab
+import app.dorlenix.vpn.ui.DorlenixTheme
 import app.dorlenix.vpn.ui.MainTab
 import app.dorlenix.vpn.ui.Palette
 import app.dorlenix.vpn.ui.PlansTab
 import app.dorlenix.vpn.ui.ProfileTab
 import app.dorlenix.vpn.ui.UiState
 import app.dorlenix.vpn.ui.VpnTab
+import app.dorlenix.vpn.ui.ZoomedInterface
 import app.dorlenix.vpn.ui.isWideAndShort
 import app.dorlenix.vpn.vpn.VpnController
 import app.dorlenix.vpn.vpn.VpnStatus
+
+class MainActivity : ComponentActivity() {
+    private val model: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        // A recreated activity has already handed its intent on.
+        if (savedInstanceState == null) handleSignInReturn(intent)
+        setContent { DorlenixTheme { ZoomedInterface { DorlenixApp(model) } } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleSignInReturn(intent)
+    }
+
+    /** The browser comes back to SupabaseAuth.REDIRECT_URI after an OAuth sign-in. */
+    private fun handleSignInReturn(intent: Intent?) {
+        val data = intent?.data ?: return
+        if (SupabaseAuth.isCallback(data)) model.completeOAuth(data)
+    }
+}
+
+private class TabItem(val tab: MainTab, val label: String, val icon: ImageVector)
 
 /**
  * List order sets the item order in both the rail and the bottom bar, and each label also serves
@@ -200,7 +235,7 @@ fun MainScaffold(
     ) {
         // Wide and short windows get a navigation rail beside the content;
         // everything else, and the country picker, uses the bottom-bar layout.
-        if (!showCountryPicker && isWideAndShort(maxWidth, maxHeight)) {
+        if (!showCountryPicker && isWideAndShort(maxWidth.value, maxHeight.value)) {
             Row(
                 modifier = Modifier.fillMaxSize(),
                 horizontalArrangement = Arrangement.Start,
@@ -214,11 +249,11 @@ fun MainScaffold(
                             icon = { Icon(item.icon, item.label) },
                             label = { Text(item.label, fontWeight = FontWeight.SemiBold) },
                             colors = NavigationRailItemDefaults.colors(
-                                selectedIconColor = Palette.textPrimary,
-                                selectedTextColor = Palette.textPrimary,
-                                indicatorColor = Palette.cardHover,
-                                unselectedIconColor = Palette.textMuted,
-                                unselectedTextColor = Palette.textMuted,
+                                selectedIconColor = Palette.text,
+                                selectedTextColor = Palette.text,
+                                indicatorColor = Palette.cardHigh,
+                                unselectedIconColor = Palette.muted,
+                                unselectedTextColor = Palette.muted,
                             ),
                         )
                     }
@@ -256,11 +291,11 @@ fun MainScaffold(
                                     icon = { Icon(item.icon, item.label) },
                                     label = { Text(item.label, fontWeight = FontWeight.SemiBold) },
                                     colors = NavigationBarItemDefaults.colors(
-                                        selectedIconColor = Palette.textPrimary,
-                                        selectedTextColor = Palette.textPrimary,
-                                        indicatorColor = Palette.cardHover,
-                                        unselectedIconColor = Palette.textMuted,
-                                        unselectedTextColor = Palette.textMuted,
+                                        selectedIconColor = Palette.text,
+                                        selectedTextColor = Palette.text,
+                                        indicatorColor = Palette.cardHigh,
+                                        unselectedIconColor = Palette.muted,
+                                        unselectedTextColor = Palette.muted,
                                     ),
                                 )
                             }
@@ -276,9 +311,9 @@ fun MainScaffold(
                     // The picker replaces the tab content and hides the bottom bar, so no tab can
                     // be changed until it is closed.
                     if (showCountryPicker) {
-                        CountryPickerScreen(
+                        CountriesScreen(
                             state = state,
-                            model = vm,
+                            vm = vm,
                             onBack = { showCountryPicker = false },
                         )
                     } else {
@@ -297,7 +332,7 @@ fun MainScaffold(
 }
 
 @Composable
-private fun TabContent(
+internal fun TabContent(
     state: UiState,
     model: AppViewModel,
     vpnStatus: VpnStatus,

@@ -12,7 +12,7 @@ private suspend fun AppViewModel.startConnectAttempts(candidates: List<VlessServ
 
     // Перебираем серверы в порядке LatencyProbe.rank; успех или отмена завершают перебор.
     loop@ for (server in LatencyProbe.rank(candidates)) {
-        _state.update { it.copy(connectPhase = ConnectPhase.CONNECTING) }
+        _state.update { it.copy(phase = ConnectPhase.CONNECTING) }
         when (val result = attempt(server)) {
             Attempt.Connected -> { success = server; break@loop }
             is Attempt.Aborted -> { abortText = result.text; break@loop }
@@ -30,11 +30,11 @@ private suspend fun AppViewModel.startConnectAttempts(candidates: List<VlessServ
         // Null success covers an abort, an exhausted list and an empty list. Abort text replaces
         // the generic message.
         if (success != null) it.copy(
-            connectPhase = ConnectPhase.IDLE,
-            connectionStage = connectionLabel(success)
+            phase = ConnectPhase.IDLE,
+            activeServerName = connectionLabel(success)
         ) else it.copy(
-            connectPhase = ConnectPhase.IDLE,
-            connectFailure = abortText ?: "Не удалось подключиться. Попробуйте ещё раз или выберите другой сервер."
+            phase = ConnectPhase.IDLE,
+            message = abortText ?: "Не удалось подключиться. Попробуйте ещё раз или выберите другой сервер."
         )
     }
 }

@@ -72,7 +72,7 @@ fun AuthScreen(state: UiState, vm: AppViewModel) {
             .imePadding(),
         contentAlignment = Alignment.TopStart,
     ) {
-        ScrollPage(topPadding = 22.dp, centered = true, contentMaxWidth = 480.dp) {
+        ScrollPage(topPadding = 22.dp, centered = true, maxWidth = 480.dp) {
             // Фирменная плитка и заголовок.
             BrandMark()
 
@@ -83,16 +83,16 @@ fun AuthScreen(state: UiState, vm: AppViewModel) {
                 leading = { BrandGlyph(BrandMark.GOOGLE, 18.dp) },
             ) {
                 // The provider name goes to the view model, and whatever value it hands to the
-                // callback is opened with context.openSignInPage. The context is captured during
+                // callback is opened with openSignInPage. The context is captured during
                 // composition because the click lambda cannot read LocalContext itself.
-                vm.startOAuth("google") { context.openSignInPage(it) }
+                vm.startOAuth("google") { openSignInPage(context, it) }
             }
             PillButton(
                 text = "Войти через Apple",
                 kind = PillKind.GHOST,
                 leading = { BrandGlyph(BrandMark.APPLE, 18.dp) },
             ) {
-                vm.startOAuth("apple") { context.openSignInPage(it) }
+                vm.startOAuth("apple") { openSignInPage(context, it) }
             }
             PillButton(
                 text = "Быстрый вход по коду",
@@ -137,7 +137,7 @@ fun AuthScreen(state: UiState, vm: AppViewModel) {
     // The sheet gets the same loading flag as busy, and dismissing it only clears the local flag,
     // leaving the auth stage untouched.
     if (showCodeSignIn) {
-        CodeSignInSheet(vm = vm, busy = state.loading, onDismiss = { showCodeSignIn = false })
+        CodeSignInSheet(vm = vm, loading = state.loading, onDismiss = { showCodeSignIn = false })
     }
 }
 

@@ -25,22 +25,22 @@ import java.util.Date
  * One journal entry: a status icon, then the message over its timestamp.
  */
 @Composable
-internal fun JournalRow(e: JournalEntry) {
+internal fun JournalIconRow(e: JournalEntry) {
     // Top alignment keeps the icon level with the first line when the message wraps.
     Row(verticalAlignment = Alignment.Top) {
         // Only ERROR gets the red error icon; every other kind shows the green check.
         Icon(
-            if (e.kind == JournalEntry.Kind.ERROR) Icons.Default.Error else Icons.Default.CheckCircle,
+            if (e.kind == "error") Icons.Default.Error else Icons.Default.CheckCircle,
             null,
-            tint = if (e.kind == JournalEntry.Kind.ERROR) Palette.Red else Palette.Green,
+            tint = if (e.kind == "error") Palette.red else Palette.green,
             modifier = Modifier.size(18.dp).padding(top = 2.dp),
         )
         Spacer(Modifier.width(10.dp))
         Column {
-            Text(e.message, color = Palette.Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(e.text, color = Palette.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // Date takes epoch milliseconds. The pattern uses the default locale and time zone,
             // with a 24-hour clock and the day not zero-padded.
-            Text(SimpleDateFormat("d MMM HH:mm:ss").format(Date(e.time)), color = Palette.Muted, fontSize = 11.sp)
+            Text(SimpleDateFormat("d MMM HH:mm:ss").format(Date(e.time)), color = Palette.muted, fontSize = 11.sp)
         }
     }
 }

@@ -73,7 +73,7 @@ fun ConnectionSettingsCards(state: UiState, vm: AppViewModel) {
             icon = Icons.Filled.Lock,
             color = Palette.red,
             checked = prefs.killSwitch,
-            onChange = vm::toggleKillSwitch,
+            onChange = vm::setKillSwitch,
         )
         HairlineDivider()
         ToggleRow(
@@ -83,7 +83,7 @@ fun ConnectionSettingsCards(state: UiState, vm: AppViewModel) {
             color = Palette.green,
             checked = prefs.autoReconnect || prefs.killSwitch,
             enabled = !prefs.killSwitch,
-            onChange = vm::toggleAutoReconnect,
+            onChange = vm::setAutoReconnect,
         )
         HairlineDivider()
         ToggleRow(
@@ -92,7 +92,7 @@ fun ConnectionSettingsCards(state: UiState, vm: AppViewModel) {
             icon = Icons.Filled.PlayArrow,
             color = Palette.orange,
             checked = prefs.connectOnLaunch,
-            onChange = vm::toggleConnectOnLaunch,
+            onChange = vm::setConnectOnLaunch,
         )
         HairlineDivider()
         ToggleRow(
@@ -101,7 +101,7 @@ fun ConnectionSettingsCards(state: UiState, vm: AppViewModel) {
             icon = Icons.Filled.PowerSettingsNew,
             color = Palette.blue,
             checked = prefs.connectOnBoot,
-            onChange = vm::toggleConnectOnBoot,
+            onChange = vm::setConnectOnBoot,
         )
         HairlineDivider()
         SettingRow(
@@ -232,28 +232,16 @@ private fun DnsSheet(state: UiState, vm: AppViewModel, onDismiss: () -> Unit) {
                 "Запросы DNS идут через туннель на выбранный сервер, провайдер их не видит.",
                 color = Palette.muted, fontSize = 13.sp,
             )
-            DorlenixCard(pad = 8.dp) {
-                // "DORLENIX" counts as selected when no custom DNS is stored. A preset is selected
-                // only when the stored string equals its address exactly. A custom list that
-                // matches neither preset leaves every radio unselected.
-                DnsOption("Сервер DORLENIX", "Рекомендуется, через зашифрованный туннель", state.prefs.dnsCustom.isBlank()) {
-                    vm.setDnsDorlenix()
-                    onDismiss()
-                }
+            DorlenixCard(padding = 8.dp) {
+                // One row per preset of VpnSettings.PRESETS, then the custom list; the stored id
+                // picks the selected row.
+                DnsSheetContent(state, vm, onDismiss)
                 Text(
                     "Настройки сети Android могут кратковременно показывать другой адрес (например 1.1.1.1), если включена приватная или автоматическая DNS. При подключении DORLENIX VPN придумывает DNS вашего сервера.",
                     color = Palette.muted,
                     fontSize = 11.sp,
                     modifier = Modifier.padding(start = 8.dp, end = 8.dp, bottom = 8.dp),
                 )
-                val cf = vmDnsPresets.cloudflare
-                DnsOption(cf.title, cf.detail, state.prefs.dnsCustom == cf.address) {
-                    vm.setDnsPreset(cf); onDismiss()
-                }
-                val q9 = vmDnsPresets.quad9
-                DnsOption(q9.title, q9.detail, state.prefs.dnsCustom == q9.address) {
-                    vm.setDnsPreset(q9); onDismiss()
-                }
             }
             InputField(custom, { custom = it }, "1.1.1.1, 9.9.9.9", Icons.Filled.Dns)
             error?.let { Banner(it) }
@@ -269,7 +257,7 @@ private fun DnsSheet(state: UiState, vm: AppViewModel, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun DnsOption(title: String, detail: String, selected: Boolean, onClick: () -> Unit) {
+internal fun DnsOption(title: String, detail: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -315,7 +303,7 @@ private fun JournalSheet(vm: AppViewModel, onDismiss: () -> Unit) {
             TierSwitch(listOf("События", "Технический"), if (technical) 1 else 0, {
                 technical = it == 1
             })
-            DorlenixCard(pad = 10.dp) {
+            DorlenixCard(padding = 10.dp) {
                 if (technical) {
                     if (coreLog.isEmpty()) {
                         Text("Журнал ядра появится, когда VPN будет подключён.", color = Palette.muted, fontSize = 13.sp)
@@ -359,7 +347,7 @@ private fun JournalSheet(vm: AppViewModel, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun JournalRow(entry: JournalEntry) {
+internal fun JournalRow(entry: JournalEntry) {
     // Kinds are matched as exact strings. Any other kind is shown as a generic blue "Событие" row
     // rather than failing.
     val (color, label) = when (entry.kind) {

@@ -43,11 +43,11 @@ fun CountriesScreen(state: UiState, vm: AppViewModel, onBack: () -> Unit) {
             .background(Palette.background),
     ) {
         // widthIn comes before fillMaxWidth so the header fills the width only up to
-        // maxContentWidth, and it stays centred on wide screens like the content below.
+        // MaxContentWidth, and it stays centred on wide screens like the content below.
         Row(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
-                .widthIn(max = maxContentWidth)
+                .widthIn(max = MaxContentWidth)
                 .fillMaxWidth()
                 .padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -83,7 +83,7 @@ fun DevicesTab(state: UiState, vm: AppViewModel) {
             confirmButton = {
                 TextButton(onClick = {
                     toRemove = null
-                    scope.launch { removeDeviceAction(vm, device) }
+                    scope.removeDeviceAndReport(vm, device)
                 }) { Text("Удалить") }
             },
             dismissButton = { TextButton(onClick = { toRemove = null }) { Text("Отмена") } },
@@ -101,7 +101,7 @@ fun DevicesTab(state: UiState, vm: AppViewModel) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmReset = false
-                    scope.launch { resetDevicesAction(vm) }
+                    scope.resetDevicesAndReport(vm)
                 }) { Text("Сбросить") }
             },
             dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Отмена") } },
@@ -120,14 +120,14 @@ private fun ScrollPageHost(
     onRemove: (DeviceInfo) -> Unit,
     onReset: () -> Unit,
 ) {
-    ScrollPage(spacing = 20.dp) {
+    ScrollPage(contentSpacing = 20.dp) {
         Text("Устройства", color = Palette.text, fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
         LimitCard(state.devices.size, state.deviceLimit)
         DevicesSection(
             state = state,
             onRemove = onRemove,
             onReset = onReset,
-            onRetry = { scope.launch { retryDevicesAction(vm) } },
+            onRetry = { scope.loadDevicesFor(vm) },
         )
         // The notice uses the green banner; the message uses the default banner colour.
         state.notice?.let { Banner(it, Palette.green) }
@@ -187,7 +187,7 @@ private fun DevicesSection(
         state.devices.isEmpty() && (state.devicesLoading || !state.devicesLoaded) ->
             LoadingLine("Загружаем устройства")
         state.devices.isEmpty() && state.devicesError != null ->
-            RetryCard(detail = state.devicesError ?: "", onRetry = onRetry, icon = Icons.Filled.WifiOff)
+            RetryCard(reason = state.devicesError ?: "", onRetry = onRetry, icon = Icons.Filled.WifiOff)
         // Loaded, no error and no devices: show how to add the first device.
         state.devices.isEmpty() -> HowToCard()
         else -> {
@@ -224,7 +224,7 @@ private fun HowToCard() {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(Palette.cardMid)
+                .background(Palette.cardHigh)
                 .padding(start = 14.dp, top = 12.dp, end = 14.dp, bottom = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import app.dorlenix.vpn.vpn.VpnSettings
 
 @Composable
-private fun ColumnScope.DnsSheetContent(
+internal fun ColumnScope.DnsSheetContent(
     state: UiState,
     model: AppViewModel,
     onDismiss: () -> Unit,
@@ -17,7 +17,7 @@ private fun ColumnScope.DnsSheetContent(
     VpnSettings.PRESETS.forEach { preset ->
         DnsOption(
             title = preset.title,
-            subtitle = preset.servers.joinToString(", "),
+            detail = preset.servers.joinToString(", "),
             selected = state.prefs.dns == preset.id,
             onClick = {
                 model.setDns(preset.id)
@@ -29,7 +29,7 @@ private fun ColumnScope.DnsSheetContent(
     // servers are saved.
     DnsOption(
         title = "Свой DNS",
-        subtitle = state.prefs.dnsCustom.ifEmpty { "IPv4-адреса через запятую" },
+        detail = state.prefs.dnsCustom.ifEmpty { "IPv4-адреса через запятую" },
         selected = state.prefs.dns == "custom",
         onClick = {},
     )

@@ -40,23 +40,23 @@ internal fun JournalSheet(coreLog: List<String>, entries: List<JournalEntry>, vi
     // Remembered only while the sheet is in composition, so it reopens on the event view.
     var technical by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("Журнал", color = Palette.Text, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Журнал", color = Palette.text, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
         // The version line is skipped entirely while the app version is still empty.
         if (viewModel.version.isNotEmpty()) Text(
             "${viewModel.version}  ·  ядро: ${CoreVpn.versionInfo()}",
-            color = Palette.Muted, fontSize = 12.sp,
+            color = Palette.muted, fontSize = 12.sp,
         )
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            MiniChip(viewModel.tunnelEvent, Palette.CardHigh)
+            MiniChip(viewModel.tunnelEvent, Palette.cardHigh)
             Spacer(Modifier.weight(1f))
             Switch(
                 checked = technical,
                 onCheckedChange = { technical = it },
                 thumbContent = { Icon(Icons.Default.Build, null, modifier = Modifier.size(12.dp)) },
-                colors = SwitchDefaults.colors(checkedThumbColor = Palette.Red, checkedTrackColor = Palette.Red.copy(alpha = 0.4f)),
+                colors = SwitchDefaults.colors(checkedThumbColor = Palette.red, checkedTrackColor = Palette.red.copy(alpha = 0.4f)),
             )
             Spacer(Modifier.width(6.dp))
-            Text("Технические", color = Palette.Muted, fontSize = 12.sp)
+            Text("Технические", color = Palette.muted, fontSize = 12.sp)
         }
         DorlenixCard {
             val sheetTech = technical
@@ -67,14 +67,14 @@ internal fun JournalSheet(coreLog: List<String>, entries: List<JournalEntry>, vi
                     items(coreLog.reversed()) { line ->
                         Text(
                             jsonPretty(line),
-                            color = if (line.contains("«error\"")) Palette.Red else Palette.Muted,
+                            color = if (line.contains("«error\"")) Palette.red else Palette.muted,
                             fontSize = 11.sp, fontFamily = FontFamily.Monospace,
                             modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
                         )
                     }
                 }
                 // Drawn below the empty LazyColumn, which then takes no height.
-                if (coreLog.isEmpty()) Text("Пусто. Подключитесь, чтобы увидеть записи ядра.", color = Palette.Muted, fontSize = 13.sp)
+                if (coreLog.isEmpty()) Text("Пусто. Подключитесь, чтобы увидеть записи ядра.", color = Palette.muted, fontSize = 13.sp)
             } else {
                 LazyColumn(
                     modifier = Modifier.heightIn(max = 380.dp),
@@ -83,13 +83,13 @@ internal fun JournalSheet(coreLog: List<String>, entries: List<JournalEntry>, vi
                     // Same ordering as the core log: the last entry appears first.
                     items(entries.reversed()) { e -> JournalRow(e) }
                 }
-                if (entries.isEmpty()) Text("Событий пока нет", color = Palette.Muted, fontSize = 13.sp)
+                if (entries.isEmpty()) Text("Событий пока нет", color = Palette.muted, fontSize = 13.sp)
             }
         }
         // Clearing goes through the view model; this sheet keeps no copy of either list.
         TextButton(
             onClick = viewModel::clearJournal,
             modifier = Modifier.align(Alignment.CenterHorizontally),
-        ) { Text("Очистить журнал", color = Palette.Red, fontWeight = FontWeight.Bold) }
+        ) { Text("Очистить журнал", color = Palette.red, fontWeight = FontWeight.Bold) }
     }
 }

@@ -3,4 +3,4 @@ package app.dorlenix.vpn.ui
 /**
  * Платеж, который еще не подтвержден. url может отсутствовать (null).
  */
-internal data class PendingPayment(val id: String, val url: String?, val planTitle: String)
+data class PendingPayment(val id: String, val url: String?, val planTitle: String)

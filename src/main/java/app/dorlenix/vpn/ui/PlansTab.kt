@@ -101,7 +101,7 @@ fun PlansTab(state: UiState, model: AppViewModel) {
 
 @Composable
 private fun PaymentCard(payment: PendingPayment, check: PaymentCheck, model: AppViewModel) {
-    DorlenixCard(pad = 18.dp, gap = 16.dp) {
+    DorlenixCard(padding = 18.dp, spacing = 16.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(Palette.cardHigh),
@@ -152,7 +152,7 @@ private fun paymentTitle(check: PaymentCheck): String = when (check) {
 
 @Composable
 private fun PlanFeatures(plan: PlanInfo) {
-    DorlenixCard(pad = 18.dp, gap = 14.dp) {
+    DorlenixCard(padding = 18.dp, spacing = 14.dp) {
         // A limit of 0 or less hides the row.
         if (plan.traffic_limit_gb > 0) FeatureRow(Icons.Filled.SwapVert, "${plan.traffic_limit_gb} ГБ трафика в месяц")
         // A limit of 0 or less hides the device row.
@@ -190,7 +190,7 @@ private fun PlanRow(plan: PlanInfo, selected: Boolean, discount: Int, onClick: (
                 if (selected) Palette.red.copy(alpha = 0.8f) else Color.Transparent,
                 RoundedCornerShape(24.dp),
             ),
-        pad = 16.dp,
+        padding = 16.dp,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
@@ -230,7 +230,7 @@ private fun PayBar(
     val price = plan.price_rub.toInt()
     Box(modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.92f)), contentAlignment = Alignment.TopCenter) {
         Column(
-            Modifier.widthIn(max = maxContentWidth).fillMaxWidth()
+            Modifier.widthIn(max = MaxContentWidth).fillMaxWidth()
                 .padding(horizontal = 20.dp).padding(top = 12.dp, bottom = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {

@@ -117,7 +117,7 @@ fun ProfileTab(state: UiState, vm: AppViewModel) {
         "${state.devices.size}/${state.deviceLimit}"
     } else null
 
-    ScrollPage(verticalSpacing = 22.dp) {
+    ScrollPage(contentSpacing = 22.dp) {
         ProfileTopBar(
             onQrClick = { showCode = true },
             onEditClick = { showName = true },
@@ -139,22 +139,22 @@ fun ProfileTab(state: UiState, vm: AppViewModel) {
         PillButton(
             "Добавить устройство по QR",
             onClick = { showCode = true },
-            leadingIcon = { Icon(Icons.Filled.QrCode, contentDescription = null) },
+            leading = { Icon(Icons.Filled.QrCode, contentDescription = null) },
         )
 
         DorlenixCard(padding = 16.dp, spacing = 16.dp) {
             SettingRow(
                 title = "Подписка",
-                label = if (state.hasSubscription) "Активна" else "Нет",
+                value = if (state.hasSubscription) "Активна" else "Нет",
                 icon = Icons.Filled.CreditCard,
-                tone = Palette.red,
+                color = Palette.red,
                 onClick = { vm.setTab(MainTab.PLANS) },
             )
             HairlineDivider()
             SettingRow(
                 title = "Промокод",
                 icon = Icons.Filled.ConfirmationNumber,
-                tone = Palette.orange,
+                color = Palette.orange,
                 onClick = { showPromo = true },
             )
         }
@@ -162,9 +162,9 @@ fun ProfileTab(state: UiState, vm: AppViewModel) {
         DorlenixCard(padding = 16.dp) {
             SettingRow(
                 title = "Мои устройства",
-                label = deviceLimitText,
+                value = deviceLimitText,
                 icon = Icons.Filled.Devices,
-                tone = Palette.blue,
+                color = Palette.blue,
                 onClick = { vm.setTab(MainTab.DEVICES) },
             )
         }
@@ -175,30 +175,30 @@ fun ProfileTab(state: UiState, vm: AppViewModel) {
             SettingRow(
                 title = "Управление аккаунтом",
                 icon = Icons.Filled.AccountCircle,
-                tone = Palette.slate,
+                color = Palette.slate,
                 onClick = { showAccount = true },
             )
             HairlineDivider()
             SettingRow(
                 title = "Помощь и поддержка",
-                label = "Написать",
+                value = "Написать",
                 icon = Icons.Filled.Forum,
-                tone = Palette.violet,
+                color = Palette.violet,
                 onClick = { vm.openUrl(supportUrl) },
             )
             HairlineDivider()
             SettingRow(
                 title = "Канал и новости",
                 icon = Icons.Filled.Campaign,
-                tone = Palette.blue,
+                color = Palette.blue,
                 onClick = { vm.openUrl(channelUrl) },
             )
             HairlineDivider()
             SettingRow(
                 title = "Профиль ID",
-                label = telegramId,
+                value = telegramId,
                 icon = Icons.Filled.Tag,
-                tone = Palette.slate,
+                color = Palette.slate,
                 onClick = { if (telegramId != "—") copyToClipboard(context, telegramId) },
             )
         }
@@ -225,11 +225,11 @@ fun ProfileTab(state: UiState, vm: AppViewModel) {
     if (showName) {
         // The editor starts empty when no name is set, while the header shows a default text
         // instead.
-        NameSheet(vm, initial = state.profileName ?: "", onClose = { showName = false })
+        NameSheet(vm, initialName = state.profileName ?: "", onDismiss = { showName = false })
     }
-    if (showCode) DeviceCodeSheet(vm, onClose = { showCode = false })
-    if (showPromo) PromoSheet(vm, onClose = { showPromo = false })
-    if (showAccount) AccountSheet(vm, onClose = { showAccount = false })
+    if (showCode) DeviceCodeSheet(vm, onDismiss = { showCode = false })
+    if (showPromo) PromoSheet(vm, onDismiss = { showPromo = false })
+    if (showAccount) AccountSheet(vm, onDismiss = { showAccount = false })
 }
 
 /** Служебная строка шапки: кнопка QR добавления устройства и «Изм.»,

@@ -94,6 +94,8 @@ internal fun ScrollPage(
     contentSpacing: Dp = 20.dp,
     centered: Boolean = false,
     maxWidth: Dp = MaxContentWidth,
+    topPadding: Dp = 12.dp,
+    bottomPadding: Dp = 12.dp,
     content: @Composable ColumnScope.() -> Unit
 ) {
     BoxWithConstraints(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
@@ -107,7 +109,7 @@ internal fun ScrollPage(
                 .verticalScroll(rememberScrollState())
                 // When centered, the column is at least as tall as the viewport.
                 .heightIn(min = if (centered) maxViewportHeight else 0.dp)
-                .padding(horizontal = 20.dp, vertical = 12.dp),
+                .padding(start = 20.dp, end = 20.dp, top = topPadding, bottom = bottomPadding),
             // При centered содержимое центрируется по вертикали; contentSpacing —
             // отступ между секциями в обоих режимах.
             verticalArrangement = if (centered)

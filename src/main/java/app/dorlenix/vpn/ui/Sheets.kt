@@ -94,7 +94,7 @@ fun CodeSignInSheet(
         ) {
             DorlenixCard(horizontalPadding = 18.dp, verticalPadding = 8.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.Info, null, tint = Palette.cta, modifier = Modifier.size(22.dp))
+                    Icon(Icons.Filled.Info, null, tint = Palette.red, modifier = Modifier.size(22.dp))
                     Text(
                         "  Вход по токену",
                         color = Palette.text,
@@ -111,7 +111,7 @@ fun CodeSignInSheet(
             // Сканирование QR
             PillButton(
                 text = "Сканировать QR-код",
-                icon = { Icon(Icons.Filled.QrCodeScanner, contentDescription = null) },
+                leading = { Icon(Icons.Filled.QrCodeScanner, contentDescription = null) },
                 enabled = !loading,
             ) {
                 // The callbacks run after the scanner returns, not during this click. A scanned
@@ -315,7 +315,7 @@ fun NameSheet(vm: AppViewModel, initialName: String, onDismiss: () -> Unit) {
                 saving = true
                 failure = null
                 scope.launch {
-                    runCatching { vm.updateDisplayName(trimmed) }
+                    runCatching { vm.saveName(trimmed) }
                         .onSuccess { onDismiss() }
                         .onFailure { failure = vm.messageFor(it) }
                     // Reset after either outcome. On success the sheet has already been asked to
@@ -364,7 +364,7 @@ fun PromoSheet(vm: AppViewModel, onDismiss: () -> Unit) {
                 result = null
                 failure = null
                 scope.launch {
-                    runCatching { vm.applyPromoCode(promo) }
+                    runCatching { vm.redeemPromo(promo) }
                         .onSuccess { result = it }
                         .onFailure { failure = vm.messageFor(it) }
                     busy = false
@@ -410,7 +410,7 @@ fun AccountSheet(vm: AppViewModel, onDismiss: () -> Unit) {
                 )
                 PillButton(
                     text = "Удалить аккаунт",
-                    kind = PillKind.DANGER,
+                    kind = PillKind.RED,
                     enabled = !deleting,
                 ) { confirmDelete = true }
             }

@@ -109,7 +109,7 @@ fun VpnTab(
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // One flag drives both the header width and the page layout, so the two switch together.
-        val wide = isWideAndShort(maxWidth, maxHeight)
+        val wide = isWideAndShort(maxWidth.value, maxHeight.value)
 
         Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
             // Шапка фиксирована и центрируется по всей ширине.
@@ -133,7 +133,7 @@ fun VpnTab(
             if (wide) {
                 ScrollPage(
                     Modifier.weight(1f),
-                    vCenter = true,
+                    centered = true,
                     maxWidth = 960.dp,
                 ) {
                     // Equal weights give the hero and the controls half of the row each.
@@ -145,8 +145,9 @@ fun VpnTab(
             } else {
                 ScrollPage(
                     Modifier.weight(1f),
-                    verticalPadding = 22.dp,
-                    vCenter = true,
+                    topPadding = 22.dp,
+                    bottomPadding = 22.dp,
+                    centered = true,
                 ) {
                     hero()
                     controls()
@@ -211,7 +212,7 @@ private fun Hero(
             val color = linkTint(linkState)
             GlowBackdrop(color, linkState != LinkState.OFF, scale)
             ConnectOrb(
-                linkState = linkState,
+                state = linkState,
                 enabled = canToggle,
                 scale = scale,
                 onClick = onToggle,
@@ -269,7 +270,7 @@ private fun Controls(
         ) {
             PillButton(
                 text = if (linkState == LinkState.OFF) "Подключиться" else "Отключиться",
-                variant = if (linkState == LinkState.OFF) PillKind.RED else PillKind.GHOST,
+                kind = if (linkState == LinkState.OFF) PillKind.RED else PillKind.GHOST,
                 onClick = onToggle,
             )
             when {

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for hev-socks5-tunnel's TProxyService, a native library (libhev-socks5-tunnel.so) that
+ * can't be had here. It keeps the calls the VPN service makes: start on a tun descriptor with a
+ * config file, stop, and the traffic counters. It moves no packets, so its counters stay at zero.
+ */
+package hev.htproxy
+
+import java.io.File
+
+object TProxyService {
+    private var running = false
+
+    /** tx packets, tx bytes, rx packets, rx bytes: the order the service reads. */
+    private val stats = LongArray(4)
+
+    /** False when the config file or the descriptor is missing, as the library refuses them. */
+    @JvmStatic
+    @Synchronized
+    fun TProxyStartService(configPath: String, fd: Int): Boolean {
+        if (fd < 0 || !File(configPath).canRead()) return false
+        stats.fill(0)
+        running = true
+        return true
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun TProxyStopService() {
+        running = false
+    }
+
+    /** Null while stopped. */
+    @JvmStatic
+    @Synchronized
+    fun TProxyGetStats(): LongArray? = if (running) stats.copyOf() else null
+}
