@@ -50,7 +50,6 @@ import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Devices screen: usage against the subscription limit, the device list with a remove action
