@@ -1,7 +1,7 @@
 package app.dorlenix.vpn
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -11,12 +11,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun startsSignedOutOnTheSignInScreen() {
-        compose.onNodeWithText("DORLENIX VPN").assertIsDisplayed()
-        compose.onNodeWithText("Войти через Google").assertIsDisplayed()
-        compose.onNodeWithText("Войти по почте").assertIsDisplayed()
+        launchApp().use {
+            compose.onNodeWithText("DORLENIX VPN").assertIsDisplayed()
+            compose.onNodeWithText("Войти через Google").assertIsDisplayed()
+            compose.onNodeWithText("Войти по почте").assertIsDisplayed()
+        }
     }
 }

@@ -46,12 +46,12 @@ object SupabaseAuth {
             .appendQueryParameter("provider", provider)
             .appendQueryParameter("redirect_to", REDIRECT_URI)
             .appendQueryParameter("code_challenge", challenge)
-            .appendQueryParameter("code_challenge_method", "")
+            .appendQueryParameter("code_challenge_method", "S256")
             .apply { if (provider == "google") appendQueryParameter("prompt", "select_account") }
             .build()
 
     fun isCallback(data: Uri?): Boolean =
-        data != null && data.scheme == "" && data.host == "auth-callback"
+        data != null && data.scheme == Uri.parse(REDIRECT_URI).scheme && data.host == Uri.parse(REDIRECT_URI).host
 
     // При любой ошибке (сеть в том числе) или пустых url/key — встроенные значения.
     suspend fun loadConfig(): Config = try {

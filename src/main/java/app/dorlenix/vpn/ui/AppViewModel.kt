@@ -51,6 +51,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlin.jvm.internal.Ref
 
 // Разбор ответа trace (строки вида ключ=значение, разделитель — '='). Значения ip и loc
 // ищем по имени ключа, а не по номеру строки.
@@ -104,20 +105,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         Journal.init(application)
         // Наблюдатель статуса туннеля: при подъёме или падении туннеля обновляет сведения об IP.
-        viewModelScope.launch {
-            // Starts as null so the first value the StateFlow replays does not trigger an IP
-            // refresh. After that, only a change across the Connected boundary refreshes.
-            // Connecting to Reconnecting, for example, does not.
-            var previous: VpnStatus? = null
-            VpnController.status.collect { current ->
-                val wasConnected = previous is VpnStatus.Connected
-                val isConnected = current is VpnStatus.Connected
-                if (previous != null && wasConnected != isConnected) {
-                    refreshIp()
-                }
-                previous = current
-            }
-        }
+        viewModelScope.launch { VpnController.status.collect(StatusCollector(this@AppViewModel, Ref.ObjectRef())) }
         // Фоновая проверка обновлений при запуске.
         checkUpdate(manual = false)
         if (_state.value.loggedIn) {
@@ -378,39 +366,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             it.copy(message = null, phase = ConnectPhase.PROBING, connectingSince = startedAt)
         }
-        connectJob = viewModelScope.launch {
-            // Варианты пробуются подряд, пока один не поднимется.
-            for ((index, server) in candidates.withIndex()) {
-                val label = connectionLabel(server)
-                _state.update {
-                    it.copy(
-                        phase = ConnectPhase.CONNECTING,
-                        activeServerName = label,
-                    )
-                }
-                val outcome = attempt(server)
-                if (outcome is Attempt.Connected) {
-                    _state.update { it.copy(phase = ConnectPhase.CONNECTED, activeServerName = null, connectingSince = null) }
-                    return@launch
-                }
-                // Явная ошибка туннеля переходит к следующему варианту, а ошибка до запуска
-                // (например, без сети) прерывает перебор.
-                if (outcome is Attempt.Aborted) {
-                    _state.update {
-                        it.copy(phase = ConnectPhase.IDLE, activeServerName = null, connectingSince = null, message = outcome.text)
-                    }
-                    return@launch
-                }
-            }
-            _state.update {
-                it.copy(
-                    phase = ConnectPhase.IDLE,
-                    activeServerName = null,
-                    connectingSince = null,
-                    message = "Не удалось сбить радар. Попробуйте другой сервер.",
-                )
-            }
-        }
+        connectJob = viewModelScope.launch { startConnectAttempts(candidates, startedAt) }
     }
 
     internal sealed interface Attempt {

@@ -6,7 +6,7 @@ import app.dorlenix.vpn.vpn.VlessServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppViewModel.startConnectAttempts(candidates: List<VlessServer>, startedAt: Long) {
+internal suspend fun AppViewModel.startConnectAttempts(candidates: List<VlessServer>, startedAt: Long) {
     var success: VlessServer? = null
     var abortText: String? = null
 

@@ -315,7 +315,7 @@ private fun JournalSheet(vm: AppViewModel, onDismiss: () -> Unit) {
                     if (entries.isEmpty()) {
                         Text("Здесь будут подключения, обрывы и ошибки.", color = Palette.muted, fontSize = 13.sp)
                     }
-                    for ((index, entry) in entries.withIndex()) {
+                    for ((index, entry) in entries.asReversed().withIndex()) {
                         // The divider goes only between entries, never above the first one.
                         if (index > 0) HairlineDivider()
                         JournalRow(entry)
