@@ -1,10 +1,19 @@
 package app.dorlenix.vpn
 
+import android.content.ContentProvider
+import android.content.Context
+import android.content.pm.PackageManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.dorlenix.vpn.session.SessionStore
+import app.dorlenix.vpn.ui.AppViewModel
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Base64
+import org.robolectric.Robolectric
+import standin.StandInServer
 
 /** A vless link named after a country flag, as a subscription lists it. */
 fun vlessLink(flag: String, name: String, security: String = "reality", network: String = "tcp") =
@@ -25,10 +34,56 @@ fun seedSignedIn(vararg links: String) {
 /**
  * Starts the app as the launcher does. Robolectric makes a new Application for every test, but
  * lifecycle keeps the first one in AndroidViewModelFactory's static instance, so that is dropped
- * first and the view model gets this test's Application.
+ * first and the view model gets this test's Application. Android creates the manifest's content
+ * providers (ML Kit's init provider) when the process starts; Robolectric does not, so it is done here.
  */
+private var providersCreated = false
+
+@Suppress("UNCHECKED_CAST")
 fun launchApp(): ActivityScenario<MainActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    if (!providersCreated) app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it.authority)
+    }
+    providersCreated = true
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** The servers' stand-in on a free loopback port, with the app's addresses pointed at it. */
+fun startStandIn(): StandInServer = StandInServer().start().pointAppHere()
+
+fun StandInServer.shutDown() {
+    stop()
+    listOf("dorlenix.api.base", "dorlenix.check.url", "dorlenix.trace.url").forEach(System::clearProperty)
+}
+
+/** A POST to the stand-in as another client would make it; the reply's field [key]. */
+fun StandInServer.post(path: String, body: String, token: String? = null, key: String): String {
+    val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+    connection.doOutput = true
+    token?.let { connection.setRequestProperty("X-Session-Token", it) }
+    connection.outputStream.use { it.write(body.toByteArray()) }
+    return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject[key].asString
+}
+
+fun StandInServer.demoToken() =
+    post("/api/v1/app/auth/login", """{"login":"demo@dorlenix.test","password":"demo-pass-1"}""", key = "session_token")
+
+/** The ready account's session, as a sign-in leaves it in the store. */
+fun StandInServer.signInDemo(): String =
+    demoToken().also { SessionStore(ApplicationProvider.getApplicationContext()).token = it }
+
+/** Buys a plan by SBP for the session and, as only a test may, marks the payment paid. */
+fun StandInServer.payForTest(token: String) {
+    val id = post("/api/v1/webapp/buy", """{"plan_id":"1","payment_method":"sbp"}""", token, "payment_id")
+    payments.getValue(id).status = "paid"
+}
+
+/** The view model the activity uses. */
+fun ActivityScenario<MainActivity>.model(): AppViewModel {
+    var model: AppViewModel? = null
+    onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
+    return model!!
 }

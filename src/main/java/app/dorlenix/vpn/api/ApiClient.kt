@@ -11,6 +11,9 @@ object ApiClient {
     internal val userAgent = "DorlenixVPN-Android/1.4.0"
     private const val TIMEOUT_MS = 15_000
 
+    /** The account API; the system property points runs and tests at another server. */
+    private val baseUrl: String get() = System.getProperty("dorlenix.api.base", "https://api.vpnservice.example")
+
     suspend fun postJson(path: String, body: JsonObject? = null, token: String? = null): JsonObject =
         request("POST", path, body?.toString(), token)
 
@@ -48,7 +51,7 @@ object ApiClient {
         timeoutMs: Int = TIMEOUT_MS,
     ): JsonObject = withContext(Dispatchers.IO) {
         // The path is appended as-is, so it must start with "/".
-        val c = URL("https://api.vpnservice.example" + path).openConnection() as HttpURLConnection
+        val c = URL(baseUrl + path).openConnection() as HttpURLConnection
         try {
             c.apply {
                 requestMethod = method

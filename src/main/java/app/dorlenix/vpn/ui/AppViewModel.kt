@@ -849,7 +849,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private companion object {
         const val DEVICES_TIMEOUT_MS = 30_000
         const val HTTP_UNAUTHORIZED = 401
-        const val IP_TRACE_URL = "https://www.cloudflare.com/cdn-cgi/trace"
+        val IP_TRACE_URL: String get() = System.getProperty("dorlenix.trace.url", "https://www.cloudflare.com/cdn-cgi/trace")
         const val SETTLE_TIMEOUT_MS = 30_000L
 
         /** Окно, за которое сервис обязан начать подключение. */

@@ -82,7 +82,7 @@ class DorlenixVpnService : VpnService() {
         private const val SOCKS_WAIT_MS = 8_000L
 
         /** An empty 204 response used to check the link. */
-        private const val CHECK_URL = "https://www.gstatic.com/generate_204"
+        private val CHECK_URL: String get() = System.getProperty("dorlenix.check.url", "https://www.gstatic.com/generate_204")
         private const val CHECK_TIMEOUT_MS = 4_000
         private const val HEALTH_TIMEOUT_MS = 6_000
 

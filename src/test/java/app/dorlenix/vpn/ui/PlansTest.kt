@@ -1,0 +1,70 @@
+package app.dorlenix.vpn.ui
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import app.dorlenix.vpn.launchApp
+import app.dorlenix.vpn.model
+import app.dorlenix.vpn.shutDown
+import app.dorlenix.vpn.signInDemo
+import app.dorlenix.vpn.startStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1800dp")
+class PlansTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = startStandIn()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun stop() = server.shutDown()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun sbpPaymentWaitsBalanceIsRefusedAndAPaidPaymentActivates() {
+        server.signInDemo()
+        launchApp().use { scenario ->
+            val model = scenario.model()
+            compose.onNodeWithText("Тарифы").performClick()
+            waitFor("Оплатить 999 ₽ через СБП")
+            compose.onNodeWithText("Оплатить 999 ₽ через СБП").performClick()
+            waitFor("Ждём оплату")
+            val payment = model.state.value.pendingPayment!!
+            assertEquals(payment.url, shadowOf(app).nextStartedActivity.dataString)
+
+            compose.onNodeWithText("Проверить оплату").performClick()
+            waitFor("Ждём оплату")
+            compose.onNodeWithText("Открыть оплату").performClick()
+            assertEquals(payment.url, shadowOf(app).nextStartedActivity.dataString)
+            compose.onNodeWithText("Отменить").performClick()
+            compose.onNodeWithText("Ждём оплату").assertDoesNotExist()
+
+            model.purchase(model.state.value.data!!.plans!!.first(), "balance")
+            waitFor("Недостаточно средств на балансе")
+
+            compose.onNodeWithText("Оплатить 999 ₽ через СБП").performClick()
+            waitFor("Ждём оплату")
+            server.payments.getValue(model.state.value.pendingPayment!!.id).status = "paid"
+            compose.onNodeWithText("Проверить оплату").performClick()
+            waitFor("Оплата получена, подписка активна")
+            compose.waitUntil(10_000) { model.state.value.groups.isNotEmpty() }
+            assertEquals(listOf("Германия", "Нидерланды", "Турция"), model.state.value.groups.map { it.title })
+        }
+    }
+}
