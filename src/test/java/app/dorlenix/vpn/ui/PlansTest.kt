@@ -63,7 +63,7 @@ class PlansTest {
             server.payments.getValue(model.state.value.pendingPayment!!.id).status = "paid"
             compose.onNodeWithText("Проверить оплату").performClick()
             waitFor("Оплата получена, подписка активна")
-            compose.waitUntil(10_000) { model.state.value.groups.isNotEmpty() }
+            compose.waitUntil(10_000) { scenario.model().state.value.groups.isNotEmpty() }
             assertEquals(listOf("Германия", "Нидерланды", "Турция"), model.state.value.groups.map { it.title })
         }
     }
