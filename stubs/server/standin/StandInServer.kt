@@ -22,6 +22,7 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -34,7 +35,7 @@ class StandInServer(dataFile: File = File("stubs/server/data.json")) {
         var activeUntil = 0L
         var planDevices = 0
         val subToken = UUID.randomUUID().toString()
-        val devices = mutableListOf<Device>()
+        val devices: MutableList<Device> = Collections.synchronizedList(mutableListOf())
         val active get() = activeUntil > System.currentTimeMillis()
     }
     /** A payment; only test code sets [status] to "paid", the billing stand-in never does. */
@@ -362,11 +363,13 @@ class StandInServer(dataFile: File = File("stubs/server/data.json")) {
         val account = accounts.values.firstOrNull { it.subToken == token } ?: fail(404, "Подписка не найдена")
         if (!account.active) fail(403, "Подписка не активна")
         val hwid = x.requestHeaders.getFirst("x-hwid").orEmpty()
-        if (hwid.isNotEmpty() && account.devices.none { it.hwid == hwid }) {
-            if (account.devices.size >= account.planDevices) fail(403, "Превышен лимит устройств")
-            val model = x.requestHeaders.getFirst("x-device-model").orEmpty().ifEmpty { "Устройство" }
-            val os = listOfNotNull(x.requestHeaders.getFirst("x-device-os"), x.requestHeaders.getFirst("x-ver-os")).joinToString(" ")
-            account.devices += Device(nextDevice++, hwid, model, os)
+        synchronized(account.devices) {
+            if (hwid.isNotEmpty() && account.devices.none { it.hwid == hwid }) {
+                if (account.devices.size >= account.planDevices) fail(403, "Превышен лимит устройств")
+                val model = x.requestHeaders.getFirst("x-device-model").orEmpty().ifEmpty { "Устройство" }
+                val os = listOfNotNull(x.requestHeaders.getFirst("x-device-os"), x.requestHeaders.getFirst("x-ver-os")).joinToString(" ")
+                account.devices += Device(nextDevice++, hwid, model, os)
+            }
         }
         val links = data.getAsJsonArray("servers").map { it.asJsonObject }.joinToString("\n") { s ->
             "vless://${UUID.nameUUIDFromBytes(account.subToken.toByteArray())}@127.0.0.1:$port?security=${s["security"].asString}" +
@@ -377,6 +380,7 @@ class StandInServer(dataFile: File = File("stubs/server/data.json")) {
     }
 
     /** A paid payment turns the subscription active once. */
+    @Synchronized
     private fun applyPaid(account: Account) {
         payments.values.filter { it.account === account && it.status == "paid" && !it.applied }.forEach {
             it.applied = true
