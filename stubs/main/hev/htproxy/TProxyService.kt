@@ -1,11 +1,15 @@
 /*
  * Stand-in for hev-socks5-tunnel's TProxyService, a native library (libhev-socks5-tunnel.so) that
  * can't be had here. It keeps the calls the VPN service makes: start on a tun descriptor with a
- * config file, stop, and the traffic counters. It moves no packets, so its counters stay at zero.
+ * config file, stop, and the traffic counters. It reads what the tun delivers and counts it as
+ * sent (one read is one packet); it writes nothing back, so the received counters stay at zero.
  */
 package hev.htproxy
 
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import kotlin.concurrent.thread
 
 object TProxyService {
     private var running = false
@@ -20,6 +24,20 @@ object TProxyService {
         if (fd < 0 || !File(configPath).canRead()) return false
         stats.fill(0)
         running = true
+        val descriptor = FileDescriptor()
+        FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(descriptor, fd)
+        thread(isDaemon = true, name = "tproxy") {
+            val input = FileInputStream(descriptor)
+            val buffer = ByteArray(65536)
+            while (true) {
+                val read = runCatching { input.read(buffer) }.getOrDefault(-1)
+                if (read < 0) break
+                synchronized(this) {
+                    stats[0]++
+                    stats[1] += read.toLong()
+                }
+            }
+        }
         return true
     }
 

@@ -1,18 +1,28 @@
 package app.dorlenix.vpn
 
+import android.app.Application
 import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.dorlenix.vpn.session.SessionStore
 import app.dorlenix.vpn.ui.AppViewModel
+import app.dorlenix.vpn.vpn.DorlenixVpnService
+import app.dorlenix.vpn.vpn.VpnController
+import app.dorlenix.vpn.vpn.VpnStatus
+import java.io.File
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 import standin.StandInServer
 
 /** A vless link named after a country flag, as a subscription lists it. */
@@ -87,3 +97,41 @@ fun ActivityScenario<MainActivity>.model(): AppViewModel {
     onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
     return model!!
 }
+
+/**
+ * The host's part for the VPN, which Android and the installer do and Robolectric does not: the
+ * native library folder holds the core (the stand-in in stubs/core), the VPN consent is given,
+ * and the Intents the app sends to DorlenixVpnService are delivered to one running service.
+ */
+class VpnHost {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var startId = 0
+    var service: ServiceController<DorlenixVpnService>? = null
+
+    init {
+        app.applicationInfo.nativeLibraryDir = File("stubs/core").absolutePath
+        ShadowVpnService.setPrepareResult(null)
+        VpnController.update(VpnStatus.Idle)
+    }
+
+    /** Delivers what was sent, and ends the service once it stopped itself. */
+    fun pump() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val controller = service ?: Robolectric.buildService(DorlenixVpnService::class.java, intent).create()
+            service = controller
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) shutDown()
+    }
+
+    fun shutDown() {
+        service?.destroy()
+        service = null
+    }
+}
+
+/** Waits, delivering the app's Intents to the service meanwhile, until the status matches. */
+fun ComposeTestRule.awaitStatus(host: VpnHost, timeoutMs: Long = 30_000, match: (VpnStatus) -> Boolean) =
+    waitUntil(timeoutMs) { host.pump(); match(VpnController.status.value) }

@@ -98,7 +98,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val tunnelEvent: String get() = journal.value.lastOrNull()?.text ?: "Событий нет"
 
     /** Автоподключение при запуске сработает один раз за сессию, не при каждом возврате в приложение. */
-    private var autoConnectPending = vpnSettings.connectOnLaunch
+    private var autoConnectPending = vpnSettings.connectOnLaunch && !autoConnectDone
 
     private var subscriptionText = ""
 
@@ -723,6 +723,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!autoConnectPending) return false
         // The flag is consumed even when the tunnel is already up, so later calls return false.
         autoConnectPending = false
+        autoConnectDone = true
         val status = vpnStatus.value
         return status !is VpnStatus.Connected &&
             status !is VpnStatus.Connecting &&
@@ -847,6 +848,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private companion object {
+        /** Set once the launch auto-connect was used: later view models of the process skip it. */
+        var autoConnectDone = false
         const val DEVICES_TIMEOUT_MS = 30_000
         const val HTTP_UNAUTHORIZED = 401
         val IP_TRACE_URL: String get() = System.getProperty("dorlenix.trace.url", "https://www.cloudflare.com/cdn-cgi/trace")

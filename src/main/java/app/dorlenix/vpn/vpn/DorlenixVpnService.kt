@@ -610,7 +610,8 @@ class DorlenixVpnService : VpnService() {
                     lines.forEach { VpnController.appendLog(it) }
                 }
             }
-            worker.execute {
+            // After onDestroy the worker takes no tasks: the core's end then needs no handling.
+            if (!worker.isShutdown) worker.execute {
                 // A core we stopped ourselves, or one that a reconnect already
                 // replaced, must not initiate anything.
                 if (gen != generation || xray !== process || !wanted) return@execute
