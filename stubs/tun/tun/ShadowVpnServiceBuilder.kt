@@ -1,14 +1,15 @@
 /*
  * STAND-IN for the tun device, which Robolectric does not have: a shadow of VpnService.Builder
  * (registered in robolectric.properties). It records what the VPN service asks for (session, MTU,
- * addresses, routes, DNS servers, apps left out) and establish() hands out the read end of a pipe
- * as the tun descriptor. Its write end, [device], is the device side: what is written there is
- * what the apps send into the tunnel.
+ * addresses, routes, DNS servers, apps left out) and establish() hands out a descriptor of a
+ * file, [device], as the tun: what is appended to that file is what the apps send into the tunnel.
+ * (Robolectric's pipes have no real descriptor number, which the tunnel library needs.)
  */
 package tun
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import java.io.File
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -18,19 +19,20 @@ class ShadowVpnServiceBuilder {
     @RealObject
     private lateinit var real: VpnService.Builder
 
-    var session: String? = null
-    var mtu = 0
+    // Named apart from the Builder's setters, which the shadow's own methods must be alone to match.
+    var sessionName: String? = null
+    var mtuSize = 0
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
     val disallowedApps = mutableListOf<String>()
-    var device: ParcelFileDescriptor? = null
+    var device: File? = null
 
     @Implementation
-    fun setSession(session: String): VpnService.Builder = real.also { this.session = session }
+    fun setSession(session: String): VpnService.Builder = real.also { sessionName = session }
 
     @Implementation
-    fun setMtu(mtu: Int): VpnService.Builder = real.also { this.mtu = mtu }
+    fun setMtu(mtu: Int): VpnService.Builder = real.also { mtuSize = mtu }
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real.also { addresses += "$address/$prefixLength" }
@@ -46,10 +48,10 @@ class ShadowVpnServiceBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
-        val (tun, deviceEnd) = ParcelFileDescriptor.createPipe()
-        device = deviceEnd
+        val file = File.createTempFile("tun", ".device").apply { deleteOnExit() }
+        device = file
         last = this
-        return tun
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
     }
 
     companion object {

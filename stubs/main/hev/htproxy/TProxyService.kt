@@ -12,6 +12,7 @@ import java.io.FileInputStream
 import kotlin.concurrent.thread
 
 object TProxyService {
+    @Volatile
     private var running = false
 
     /** tx packets, tx bytes, rx packets, rx bytes: the order the service reads. */
@@ -30,8 +31,13 @@ object TProxyService {
             val input = FileInputStream(descriptor)
             val buffer = ByteArray(65536)
             while (true) {
-                val read = runCatching { input.read(buffer) }.getOrDefault(-1)
-                if (read < 0) break
+                val read = runCatching { input.read(buffer) }.getOrDefault(-2)
+                // -1: nothing more yet on a device that is not a real tun; an error: it was closed.
+                if (read == -2 || (read == -1 && !running)) break
+                if (read == -1) {
+                    Thread.sleep(50)
+                    continue
+                }
                 synchronized(this) {
                     stats[0]++
                     stats[1] += read.toLong()

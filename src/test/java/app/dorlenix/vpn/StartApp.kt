@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import app.dorlenix.vpn.session.SessionStore
+import app.dorlenix.vpn.vpn.VpnStatus
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -21,8 +23,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: starts the servers' stand-in, opens MainActivity on a phone-sized
- * screen, signs in with the stand-in's ready account through the e-mail form, prints the texts it
- * shows and writes its picture to target/app-start.png. The normal test run leaves it out.
+ * screen, signs in with the stand-in's ready account through the e-mail form, pays for a plan,
+ * connects the VPN, prints the texts it shows and writes its picture to target/app-start.png.
+ * The normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +43,15 @@ class StartApp {
         compose.onNodeWithText("Пароль").performTextInput("demo-pass-1")
         compose.onNodeWithText("Войти").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Главная").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { scenario.model().state.value.hasLoaded }
+        // The ready account has no subscription: a plan is bought and, as only test code may, paid.
+        server.payForTest(SessionStore(scenario.model().getApplication()).token!!)
+        scenario.model().refresh()
+        compose.waitUntil(10_000) { scenario.model().state.value.groups.isNotEmpty() }
+        // The host delivers the app's Intents to the VPN service, which runs the core's stand-in.
+        val host = VpnHost()
+        compose.onNodeWithText("Подключиться").performScrollTo().performClick()
+        compose.awaitStatus(host) { it is VpnStatus.Connected }
+        compose.waitUntil(10_000) { host.pump(); scenario.model().state.value.ip?.viaVpn == true }
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes()
             .flatMap { it.config[SemanticsProperties.Text] }
@@ -54,6 +65,7 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
         scenario.close()
+        host.shutDown()
         server.shutDown()
     }
 }

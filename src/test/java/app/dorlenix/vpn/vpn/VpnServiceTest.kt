@@ -2,6 +2,19 @@ package app.dorlenix.vpn.vpn
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.test.core.app.ActivityScenario
+import app.dorlenix.vpn.MainActivity
+import app.dorlenix.vpn.session.SessionStore
+import app.dorlenix.vpn.ui.AppViewModel
+import app.dorlenix.vpn.ui.bytesText
+import java.io.FileOutputStream
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -75,6 +88,7 @@ class VpnServiceTest {
             assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), builder.addresses)
             assertEquals(listOf("1.1.1.1", "1.0.0.1"), builder.dnsServers)
             assertEquals(listOf("app.dorlenix.vpn"), builder.disallowedApps)
+            assertEquals("DORLENIX VPN" to 1500, builder.sessionName to builder.mtuSize)
 
             assertEquals("Подключено", notification().extras.getString("android.title"))
             compose.onNodeWithText("Отключиться").performScrollTo().performClick()
@@ -101,5 +115,109 @@ class VpnServiceTest {
             assertEquals(3, tried.size)
             assertTrue(tried.all { it.endsWith("Сервер не пропускает трафик") })
         }
+    }
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun connect(scenario: ActivityScenario<MainActivity>) {
+        compose.waitUntil(10_000) { scenario.model().state.value.groups.isNotEmpty() }
+        compose.onNodeWithText("Подключиться").performScrollTo().performClick()
+        compose.awaitStatus(host) { it is VpnStatus.Connected }
+    }
+
+    /** The core dies underneath the service, as a crash of the native program would. */
+    private fun killCore() = ProcessHandle.current().descendants()
+        .filter { it.info().commandLine().orElse("").contains("libxray.so") }
+        .forEach { it.destroy() }
+
+    @Test
+    fun aDeadCoreReconnectsKeepingTheTunUnderKillSwitchANetworkSwitchReconnectsAndRevokeStops() {
+        VpnSettings(app).killSwitch = true
+        launchApp().use { scenario ->
+            connect(scenario)
+            val tun = ShadowVpnServiceBuilder.last
+            killCore()
+            compose.awaitStatus(host) { it is VpnStatus.Reconnecting }
+            val reconnecting = VpnController.status.value as VpnStatus.Reconnecting
+            assertEquals(1 to true, reconnecting.attempt to reconnecting.blocked)
+            waitFor("kill switch держит интернет закрытым")
+            compose.awaitStatus(host) { it is VpnStatus.Connected }
+            assertSame(tun, ShadowVpnServiceBuilder.last)
+            assertEquals("reconnect", Journal.entries.value.last().kind)
+
+            val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            val wifi = ShadowNetwork.newInstance(2)
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCapabilities(
+                wifi,
+                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+            )
+            callbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+            callbacks.forEach { it.onAvailable(wifi) }
+            compose.awaitStatus(host) { it is VpnStatus.Reconnecting }
+            compose.awaitStatus(host) { it is VpnStatus.Connected }
+
+            host.service!!.get().onRevoke()
+            compose.awaitStatus(host) { it is VpnStatus.Idle }
+            assertEquals("Отключено", Journal.entries.value.last().text)
+        }
+    }
+
+    @Test
+    fun withoutAutoReconnectOrKillSwitchADeadCoreEndsTheSession() {
+        VpnSettings(app).autoReconnect = false
+        launchApp().use { scenario ->
+            connect(scenario)
+            killCore()
+            compose.awaitStatus(host) { it is VpnStatus.Error }
+            assertEquals(VpnStatus.Error("Соединение оборвалось: ядро Xray остановилось"), VpnController.status.value)
+        }
+    }
+
+    @Test
+    fun connectOnLaunchOnceThenBootRestoresTheLastSession() {
+        VpnSettings(app).apply { connectOnLaunch = true; connectOnBoot = true }
+        launchApp().use {
+            compose.awaitStatus(host) { it is VpnStatus.Connected }
+        }
+        assertFalse(AppViewModel(app).consumeAutoConnect())
+        // The phone restarts: the service and its status are gone, the settings stay.
+        host.shutDown()
+        VpnController.update(VpnStatus.Idle)
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        compose.awaitStatus(host) { it is VpnStatus.Connected }
+        assertEquals(SessionStore(app).lastServerName, (VpnController.status.value as VpnStatus.Connected).name)
+    }
+
+    @Test
+    fun trafficThroughTheTunAndTheIpReachTheScreenAndTheNotification() {
+        launchApp().use { scenario ->
+            compose.waitUntil(10_000) { scenario.model().state.value.groups.isNotEmpty() }
+            waitFor("реальный")
+            connect(scenario)
+            waitFor("через VPN")
+            FileOutputStream(ShadowVpnServiceBuilder.last!!.device!!, true).use { device ->
+                compose.waitUntil(10_000) {
+                    device.write(ByteArray(50_000))
+                    host.pump()
+                    VpnController.stats.value.upSpeed > 0
+                }
+            }
+            val stats = VpnController.stats.value
+            waitFor("↑ ${bytesText(stats.upBytes).substringBefore(' ')}")
+            compose.onNodeWithText(DorlenixVpnService.speedText(stats.upSpeed)).assertExists()
+            compose.waitUntil(10_000) { host.pump(); notification().extras.getString("android.text").orEmpty().contains("↑ ") }
+            assertTrue(notification().extras.getString("android.text")!!.endsWith("Мбит/с") || notification().extras.getString("android.text")!!.endsWith("Кбит/с"))
+        }
+    }
+
+    @Test
+    fun speedAndByteTexts() {
+        assertEquals("800 Кбит/с", DorlenixVpnService.speedText(100_000))
+        assertEquals("4.0 Мбит/с", DorlenixVpnService.speedText(500_000))
+        assertEquals("16 Мбит/с", DorlenixVpnService.speedText(2_000_000))
+        assertEquals("1023 Б", bytesText(1023))
+        assertEquals("1.5 КБ", bytesText(1536))
+        assertEquals("150 КБ", bytesText(153_600))
+        assertEquals("2048 ТБ", bytesText(2048L shl 40))
     }
 }
