@@ -145,14 +145,14 @@ class VpnServiceTest {
             assertSame(tun, ShadowVpnServiceBuilder.last)
             assertEquals("reconnect", Journal.entries.value.last().kind)
 
-            val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            // The phone moves from one network to another (mobile data to Wi-Fi).
+            val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
             val wifi = ShadowNetwork.newInstance(2)
-            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCapabilities(
-                wifi,
-                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-            )
-            callbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-            callbacks.forEach { it.onAvailable(wifi) }
+            val internet = ShadowNetworkCapabilities.newInstance()
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            connectivity.setNetworkCapabilities(wifi, internet)
+            connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+            connectivity.networkCallbacks.forEach { it.onAvailable(wifi) }
             compose.awaitStatus(host) { it is VpnStatus.Reconnecting }
             compose.awaitStatus(host) { it is VpnStatus.Connected }
 
