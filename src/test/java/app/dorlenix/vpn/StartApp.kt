@@ -6,7 +6,6 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,7 +41,7 @@ class StartApp {
         compose.onNodeWithText("Email или Telegram ID").performTextInput("demo@dorlenix.test")
         compose.onNodeWithText("Пароль").performTextInput("demo-pass-1")
         compose.onNodeWithText("Войти").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Главная").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Главная")
         // The ready account has no subscription: a plan is bought and, as only test code may, paid.
         server.payForTest(SessionStore(scenario.model().getApplication()).token!!)
         scenario.model().refresh()

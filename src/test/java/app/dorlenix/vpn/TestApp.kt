@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -89,6 +90,11 @@ fun StandInServer.signInDemo(): String =
 fun StandInServer.payForTest(token: String) {
     val id = post("/api/v1/webapp/buy", """{"plan_id":"1","payment_method":"sbp"}""", token, "payment_id")
     payments.getValue(id).status = "paid"
+}
+
+/** Waits until some node shows [text] (or contains it, with [substring]). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** The view model the activity uses. */

@@ -1,7 +1,6 @@
 package app.dorlenix.vpn.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.dorlenix.vpn.launchApp
@@ -9,6 +8,7 @@ import app.dorlenix.vpn.model
 import app.dorlenix.vpn.shutDown
 import app.dorlenix.vpn.signInDemo
 import app.dorlenix.vpn.startStandIn
+import app.dorlenix.vpn.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,23 +26,19 @@ class AccountTest {
     @After
     fun stop() = server.shutDown()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun accountLoadsIsCachedForTheNextStartAndA401SignsOut() {
         server.signInDemo()
         launchApp().use {
             compose.onNodeWithText("Настройки").performClick()
-            waitFor("Демо")
-            waitFor("Подписки пока нет")
+            compose.waitForText("Демо")
+            compose.waitForText("Подписки пока нет")
         }
 
         server.stop()
         launchApp().use {
             compose.onNodeWithText("Настройки").performClick()
-            waitFor("Демо")
+            compose.waitForText("Демо")
             compose.waitUntil(10_000) { it.model().state.value.hasLoaded }
             assertEquals("Нет связи с сервером. Проверьте подключение к интернету.", it.model().state.value.message)
         }
@@ -53,7 +49,7 @@ class AccountTest {
         server.signInDemo()
         server.sessions.clear()
         launchApp().use {
-            waitFor("Сессия истекла, войдите снова")
+            compose.waitForText("Сессия истекла, войдите снова")
             compose.onNodeWithText("Войти через Google").assertExists()
         }
     }

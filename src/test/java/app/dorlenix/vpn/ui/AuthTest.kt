@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,6 +19,7 @@ import app.dorlenix.vpn.model
 import app.dorlenix.vpn.post
 import app.dorlenix.vpn.shutDown
 import app.dorlenix.vpn.startStandIn
+import app.dorlenix.vpn.waitForText
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -47,12 +47,8 @@ class AuthTest {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun assertSignedIn() {
-        waitFor("Главная")
+        compose.waitForText("Главная")
         compose.onNodeWithText("Тарифы").assertIsDisplayed()
     }
 
@@ -62,10 +58,10 @@ class AuthTest {
             tap("Войти по почте")
             type("Email или Telegram ID", "demo@dorlenix.test")
             tap("Войти")
-            waitFor("Поле password не заполнено")
+            compose.waitForText("Поле password не заполнено")
             type("Пароль", "wrong-pass")
             tap("Войти")
-            waitFor("Неверный логин или пароль")
+            compose.waitForText("Неверный логин или пароль")
             compose.onNodeWithText("Пароль").performTextReplacement("demo-pass-1")
             tap("Войти")
             assertSignedIn()
@@ -81,7 +77,7 @@ class AuthTest {
             type("Email или Telegram ID", "demo@dorlenix.test")
             type("Пароль", "demo-pass-1")
             tap("Войти")
-            waitFor("Нет связи с сервером", substring = true)
+            compose.waitForText("Нет связи с сервером", substring = true)
         }
         System.clearProperty("dorlenix.api.base")
     }
@@ -94,7 +90,7 @@ class AuthTest {
             type("Email", "new@dorlenix.test")
             type("Придумайте пароль", "secret-42")
             tap("Получить код на почту")
-            waitFor("Код подтверждения отправлен на new@dorlenix.test")
+            compose.waitForText("Код подтверждения отправлен на new@dorlenix.test")
             type("Код из письма", server.mail.getValue("new@dorlenix.test"))
             tap("Подтвердить")
             assertSignedIn()
@@ -109,7 +105,7 @@ class AuthTest {
             tap("Я забыл пароль")
             type("Email или Telegram ID", "demo@dorlenix.test")
             tap("Получить код")
-            waitFor("Код")
+            compose.waitForText("Код")
             type("Код", server.mail.getValue("demo@dorlenix.test"))
             type("Новый пароль", "changed-77")
             tap("Сменить пароль")
@@ -124,7 +120,7 @@ class AuthTest {
         launchApp().use {
             tap("Быстрый вход по коду")
             compose.onNodeWithText("Сканировать QR-код").performClick()
-            waitFor("Сканер недоступен на этом устройстве. Введите код вручную.")
+            compose.waitForText("Сканер недоступен на этом устройстве. Введите код вручную.")
             type("Введите код", code)
             compose.onNodeWithText("Войти").performClick()
             assertSignedIn()

@@ -2,7 +2,6 @@ package app.dorlenix.vpn.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.dorlenix.vpn.launchApp
@@ -11,6 +10,7 @@ import app.dorlenix.vpn.payForTest
 import app.dorlenix.vpn.shutDown
 import app.dorlenix.vpn.signInDemo
 import app.dorlenix.vpn.startStandIn
+import app.dorlenix.vpn.waitForText
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -32,10 +32,6 @@ class DevicesTest {
     @After
     fun stop() = server.shutDown()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun listRemoveOneAndResetAll() {
         server.payForTest(server.signInDemo())
@@ -48,18 +44,18 @@ class DevicesTest {
             assertEquals(200, other.responseCode)
 
             compose.onNodeWithText("Устройства").performClick()
-            waitFor("Pixel 9")
-            waitFor("2 из 3")
+            compose.waitForText("Pixel 9", substring = true)
+            compose.waitForText("2 из 3", substring = true)
             compose.onAllNodesWithContentDescription("Удалить устройство")[1].performClick()
             compose.onNodeWithText("Удалить").performClick()
-            waitFor("Устройство удалено. Слот освободился, подписка осталась.")
-            waitFor("1 из 3")
+            compose.waitForText("Устройство удалено. Слот освободился, подписка осталась.", substring = true)
+            compose.waitForText("1 из 3", substring = true)
             compose.onNodeWithText("Pixel 9").assertDoesNotExist()
 
             compose.onNodeWithText("Сбросить все устройства").performClick()
             compose.onNodeWithText("Сбросить").performClick()
-            waitFor("Все устройства отключены. Подписка сохранилась.")
-            waitFor("Устройства появляются здесь автоматически")
+            compose.waitForText("Все устройства отключены. Подписка сохранилась.", substring = true)
+            compose.waitForText("Устройства появляются здесь автоматически", substring = true)
         }
         assertEquals(0, server.accounts.getValue(700001).devices.size)
     }

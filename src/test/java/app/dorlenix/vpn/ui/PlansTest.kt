@@ -2,7 +2,6 @@ package app.dorlenix.vpn.ui
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +10,7 @@ import app.dorlenix.vpn.model
 import app.dorlenix.vpn.shutDown
 import app.dorlenix.vpn.signInDemo
 import app.dorlenix.vpn.startStandIn
+import app.dorlenix.vpn.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,37 +32,33 @@ class PlansTest {
     @After
     fun stop() = server.shutDown()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun sbpPaymentWaitsBalanceIsRefusedAndAPaidPaymentActivates() {
         server.signInDemo()
         launchApp().use { scenario ->
             val model = scenario.model()
             compose.onNodeWithText("Тарифы").performClick()
-            waitFor("Оплатить 999 ₽ через СБП")
+            compose.waitForText("Оплатить 999 ₽ через СБП")
             compose.onNodeWithText("Оплатить 999 ₽ через СБП").performClick()
-            waitFor("Ждём оплату")
+            compose.waitForText("Ждём оплату")
             val payment = model.state.value.pendingPayment!!
             assertEquals(payment.url, shadowOf(app).nextStartedActivity.dataString)
 
             compose.onNodeWithText("Проверить оплату").performClick()
-            waitFor("Ждём оплату")
+            compose.waitForText("Ждём оплату")
             compose.onNodeWithText("Открыть оплату").performClick()
             assertEquals(payment.url, shadowOf(app).nextStartedActivity.dataString)
             compose.onNodeWithText("Отменить").performClick()
             compose.onNodeWithText("Ждём оплату").assertDoesNotExist()
 
             model.purchase(model.state.value.data!!.plans!!.first(), "balance")
-            waitFor("Недостаточно средств на балансе")
+            compose.waitForText("Недостаточно средств на балансе")
 
             compose.onNodeWithText("Оплатить 999 ₽ через СБП").performClick()
-            waitFor("Ждём оплату")
+            compose.waitForText("Ждём оплату")
             server.payments.getValue(model.state.value.pendingPayment!!.id).status = "paid"
             compose.onNodeWithText("Проверить оплату").performClick()
-            waitFor("Оплата получена, подписка активна")
+            compose.waitForText("Оплата получена, подписка активна")
             compose.waitUntil(10_000) { scenario.model().state.value.groups.isNotEmpty() }
             assertEquals(listOf("Германия", "Нидерланды", "Турция"), model.state.value.groups.map { it.title })
         }

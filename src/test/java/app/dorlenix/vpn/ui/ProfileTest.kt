@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,6 +18,7 @@ import app.dorlenix.vpn.post
 import app.dorlenix.vpn.shutDown
 import app.dorlenix.vpn.signInDemo
 import app.dorlenix.vpn.startStandIn
+import app.dorlenix.vpn.waitForText
 import java.io.ByteArrayOutputStream
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -45,20 +45,16 @@ class ProfileTest {
     @After
     fun stop() = server.shutDown()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun nameAvatarPromoDeviceCodeCopyIdAndSignOut() {
         server.signInDemo()
         launchApp().use { scenario ->
             val model = scenario.model()
             compose.onNodeWithText("Настройки").performClick()
-            waitFor("Демо")
+            compose.waitForText("Демо")
 
             runBlocking { model.saveName("Ира") }
-            waitFor("Ира")
+            compose.waitForText("Ира")
 
             val jpeg = ByteArrayOutputStream().also {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -88,7 +84,7 @@ class ProfileTest {
             assertEquals("700001", clip.toString())
 
             compose.onNodeWithText("Выйти").performScrollTo().performClick()
-            waitFor("Войти через Google")
+            compose.waitForText("Войти через Google")
             assertFalse(scenario.model().state.value.loggedIn)
         }
     }
@@ -98,7 +94,7 @@ class ProfileTest {
         server.signInDemo()
         launchApp().use { scenario ->
             runBlocking { scenario.model().deleteAccount() }
-            waitFor("Аккаунт удалён. Войти в него больше нельзя.")
+            compose.waitForText("Аккаунт удалён. Войти в него больше нельзя.")
         }
         assertFalse(server.accounts.containsKey(700001))
     }
