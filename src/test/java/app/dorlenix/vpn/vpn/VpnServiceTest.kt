@@ -82,7 +82,7 @@ class VpnServiceTest {
             val label = scenario.model().state.value.activeServerName!!
             waitFor(label)
             waitFor("00:00:0")
-            assertEquals("connect", Journal.entries.value.last().kind)
+            compose.waitUntil(5_000) { Journal.entries.value.last().kind == "connect" }
 
             val builder = ShadowVpnServiceBuilder.last!!
             assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), builder.addresses)
@@ -143,7 +143,7 @@ class VpnServiceTest {
             waitFor("kill switch держит интернет закрытым")
             compose.awaitStatus(host) { it is VpnStatus.Connected }
             assertSame(tun, ShadowVpnServiceBuilder.last)
-            assertEquals("reconnect", Journal.entries.value.last().kind)
+            compose.waitUntil(5_000) { Journal.entries.value.last().kind == "reconnect" }
 
             // The phone moves from one network to another (mobile data to Wi-Fi).
             val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
