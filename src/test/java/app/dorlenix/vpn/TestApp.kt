@@ -20,6 +20,7 @@ import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
+import java.util.concurrent.ScheduledExecutorService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -114,6 +115,9 @@ class VpnHost {
     private var startId = 0
     var service: ServiceController<DorlenixVpnService>? = null
 
+    /** Replaces the service's worker when set, so that a test can run the service's clock faster. */
+    var worker: ScheduledExecutorService? = null
+
     init {
         app.applicationInfo.nativeLibraryDir = File("stubs/core").absolutePath
         ShadowVpnService.setPrepareResult(null)
@@ -125,7 +129,9 @@ class VpnHost {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val controller = service ?: Robolectric.buildService(DorlenixVpnService::class.java, intent).create()
+            val controller = service ?: Robolectric.buildService(DorlenixVpnService::class.java, intent).also { built ->
+                worker?.let { DorlenixVpnService::class.java.getDeclaredField("worker").apply { isAccessible = true }.set(built.get(), it) }
+            }.create()
             service = controller
             controller.withIntent(intent).startCommand(0, ++startId)
         }

@@ -10,6 +10,10 @@ import app.dorlenix.vpn.session.SessionStore
 import app.dorlenix.vpn.ui.AppViewModel
 import app.dorlenix.vpn.ui.bytesText
 import java.io.FileOutputStream
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.robolectric.shadows.ShadowNetwork
@@ -123,6 +127,8 @@ class VpnServiceTest {
         compose.waitUntil(10_000) { scenario.model().state.value.groups.isNotEmpty() }
         compose.onNodeWithText("Подключиться").performScrollTo().performClick()
         compose.awaitStatus(host) { it is VpnStatus.Connected }
+        // The view model's connect loop has taken Connected in, so a later drop is not its failure.
+        compose.waitUntil(10_000) { scenario.model().state.value.activeServerName != null }
     }
 
     /** The core dies underneath the service, as a crash of the native program would. */
@@ -170,6 +176,51 @@ class VpnServiceTest {
             killCore()
             compose.awaitStatus(host) { it is VpnStatus.Error }
             assertEquals(VpnStatus.Error("Соединение оборвалось: ядро Xray остановилось"), VpnController.status.value)
+        }
+    }
+
+    /** The service's worker with its clock a thousand times faster; it keeps each delay the service asked for. */
+    private class FastWorker : ScheduledThreadPoolExecutor(1) {
+        val delays = CopyOnWriteArrayList<Long>()
+
+        override fun schedule(command: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> {
+            if (delay > 0) delays += unit.toMillis(delay)
+            return super.schedule(command, unit.toNanos(delay) / 1000, TimeUnit.NANOSECONDS)
+        }
+
+        override fun scheduleWithFixedDelay(command: Runnable, initialDelay: Long, delay: Long, unit: TimeUnit) =
+            super.scheduleWithFixedDelay(command, unit.toNanos(initialDelay) / 1000, unit.toNanos(delay) / 1000, TimeUnit.NANOSECONDS)
+    }
+
+    private val table = listOf(2L, 4, 8, 15, 30, 45, 60, 60).map { it * 1000 }
+
+    @Test
+    fun twoFailedHealthChecksDropTheLinkThenRetriesFollowTheTableAndGiveUpAtItsEnd() {
+        val clock = FastWorker().also { host.worker = it }
+        launchApp().use { scenario ->
+            connect(scenario)
+            System.setProperty("dorlenix.check.url", server.baseUrl + "/no-such-check")
+            compose.awaitStatus(host) { it is VpnStatus.Error }
+            assertEquals(VpnStatus.Error("Нет связи с сервером. Проверьте интернет и подключитесь снова."), VpnController.status.value)
+            val log = VpnController.log.value
+            assertEquals(log.indexOf("Проверка связи не прошла (2)") + 1, log.indexOf("Обрыв: сервер не отвечает"))
+            assertTrue("Проверка связи не прошла (1)" in log)
+            assertEquals(table, clock.delays)
+            assertEquals("Переподключение не удалось: Сервер не пропускает трафик", Journal.entries.value.last().text)
+        }
+    }
+
+    @Test
+    fun underKillSwitchRetriesNeverRunOutAndWaitAMinuteAtMost() {
+        VpnSettings(app).killSwitch = true
+        val clock = FastWorker().also { host.worker = it }
+        launchApp().use { scenario ->
+            connect(scenario)
+            System.setProperty("dorlenix.check.url", server.baseUrl + "/no-such-check")
+            compose.awaitStatus(host) { it is VpnStatus.Reconnecting && it.blocked && clock.delays.size >= 10 }
+            assertEquals(table + 60_000L + 60_000L, clock.delays.take(10))
+            VpnController.disconnect(app)
+            compose.awaitStatus(host) { it is VpnStatus.Idle }
         }
     }
 
