@@ -404,10 +404,11 @@ class StandInServer(dataFile: File = File("stubs/server/data.json")) {
         return false
     }
 
-    /** Points the app's three addresses at this server (the JVM system properties the app reads). */
+    /** Points the app's four addresses at this server (the JVM system properties the app reads). */
     fun pointAppHere(): StandInServer = apply {
         System.setProperty("dorlenix.api.base", baseUrl)
         System.setProperty("dorlenix.check.url", "$baseUrl/generate_204")
         System.setProperty("dorlenix.trace.url", "$baseUrl/cdn-cgi/trace")
+        System.setProperty("dorlenix.media.base", baseUrl)
     }
 }

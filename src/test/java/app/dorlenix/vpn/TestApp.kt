@@ -68,7 +68,7 @@ fun startStandIn(): StandInServer = StandInServer().start().pointAppHere()
 
 fun StandInServer.shutDown() {
     stop()
-    listOf("dorlenix.api.base", "dorlenix.check.url", "dorlenix.trace.url").forEach(System::clearProperty)
+    listOf("dorlenix.api.base", "dorlenix.check.url", "dorlenix.trace.url", "dorlenix.media.base").forEach(System::clearProperty)
 }
 
 /** A POST to the stand-in as another client would make it; the reply's field [key]. */

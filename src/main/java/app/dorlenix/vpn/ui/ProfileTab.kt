@@ -125,7 +125,7 @@ fun ProfileTab(state: UiState, vm: AppViewModel) {
         ProfileHeader(
             name = state.profileName ?: "Ваш аккаунт",
             subtitle = headerSubtitle(state),
-            avatarUrl = data?.user?.avatar_url?.let { "https://media.example$it" },
+            avatarUrl = data?.user?.avatar_url?.let { System.getProperty("dorlenix.media.base", "https://media.example") + it },
             onChangeAvatar = {
                 photoPicker.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),

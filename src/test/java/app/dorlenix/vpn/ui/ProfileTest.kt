@@ -5,11 +5,14 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.width
 import androidx.test.core.app.ApplicationProvider
 import app.dorlenix.vpn.api.ApiException
 import app.dorlenix.vpn.launchApp
@@ -62,6 +65,11 @@ class ProfileTest {
             runBlocking { model.uploadAvatar(jpeg) }
             val avatar = model.state.value.data!!.user!!.avatar_url!!
             assertArrayEquals(jpeg, URL(server.baseUrl + avatar).readBytes())
+            // The header fetches the photo from the media host; the photo fills the avatar's circle, the icon half of it.
+            val circle = compose.onNodeWithContentDescription("Аватар").getUnclippedBoundsInRoot().width
+            compose.waitUntil(10_000) {
+                compose.onNodeWithContentDescription("Аватар", useUnmergedTree = true).getUnclippedBoundsInRoot().width == circle
+            }
 
             val refused = runCatching { runBlocking { model.redeemPromo("FREE2026") } }.exceptionOrNull()
             assertEquals("Промокод не найден или уже использован", (refused as ApiException).message)
