@@ -1,10 +1,16 @@
 package app.dorlenix.vpn
 
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.DpRect
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,5 +47,18 @@ class LayoutTest {
         assertEquals(plans.top, settings.top)
         assertTrue(settings.left > plans.left)
         assertTrue(plans.top > 700.dp)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h860dp")
+    fun phoneZoomShrinksTextOnceLikeTheLayout() {
+        seedSignedIn()
+        launchApp().use {
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText("Тарифы").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            val screen = ApplicationProvider.getApplicationContext<Context>().resources.displayMetrics.density
+            // A phone's zoom is 1.2^-1.2 ≈ 0.80: one sp, like one dp, takes 80% of the screen's pixels.
+            assertEquals(screen * 0.8035f, with(layouts.single().layoutInput.density) { 1.sp.toPx() }, 0.01f)
+        }
     }
 }

@@ -67,7 +67,7 @@ internal fun JournalSheet(coreLog: List<String>, entries: List<JournalEntry>, vi
                     items(coreLog.reversed()) { line ->
                         Text(
                             jsonPretty(line),
-                            color = if (line.contains("«error\"")) Palette.red else Palette.muted,
+                            color = if (line.contains("\"error\"")) Palette.red else Palette.muted,
                             fontSize = 11.sp, fontFamily = FontFamily.Monospace,
                             modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
                         )

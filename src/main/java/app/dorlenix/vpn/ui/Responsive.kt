@@ -68,8 +68,9 @@ internal fun ZoomedInterface(content: @Composable () -> Unit) {
     CompositionLocalProvider(
         LocalDensity provides Density(
             density = density.density * factor,
-            // fontScale меняем синхронно — иначе зум поехал бы только по размеру, не по тексту.
-            fontScale = density.fontScale * factor
+            // fontScale не трогаем: sp переводится в пиксели через density, так что текст уже
+            // масштабируется вместе с dp.
+            fontScale = density.fontScale
         ),
         content
     )

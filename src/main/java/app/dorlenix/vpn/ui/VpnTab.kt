@@ -439,9 +439,13 @@ private fun statusSubtitle(state: UiState, vpn: VpnStatus, linkState: LinkState)
                     "Загружаем данные"
                 }
                 !state.hasSubscription -> "Нужна подписка, чтобы подключиться"
-                // Reached only with a subscription and loaded data, so empty groups here means
-                // servers are still pending.
-                state.groups.isEmpty() -> "Серверы загружаются"
+                // Reached only with a subscription and data; empty groups are still pending until
+                // loading has finished, as in Controls.
+                state.groups.isEmpty() -> if (state.hasLoaded) {
+                    "Серверы не загрузились"
+                } else {
+                    "Серверы загружаются"
+                }
                 else -> null
             }
         LinkState.BUSY ->

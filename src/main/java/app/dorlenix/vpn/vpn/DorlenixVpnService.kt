@@ -610,16 +610,19 @@ class DorlenixVpnService : VpnService() {
                     lines.forEach { VpnController.appendLog(it) }
                 }
             }
-            // After onDestroy the worker takes no tasks: the core's end then needs no handling.
-            if (!worker.isShutdown) worker.execute {
-                // A core we stopped ourselves, or one that a reconnect already
-                // replaced, must not initiate anything.
-                if (gen != generation || xray !== process || !wanted) return@execute
-                xray = null
-                // A core that exits before Connected only clears [xray] here; the startup checks
-                // then see it and throw.
-                if (VpnController.status.value is VpnStatus.Connected) {
-                    onDrop("ядро Xray остановилось")
+            // After onDestroy the worker rejects tasks, and shutdown() may come between any check
+            // and execute(): a rejected task is dropped, as the core's end then needs no handling.
+            runCatching {
+                worker.execute {
+                    // A core we stopped ourselves, or one that a reconnect already
+                    // replaced, must not initiate anything.
+                    if (gen != generation || xray !== process || !wanted) return@execute
+                    xray = null
+                    // A core that exits before Connected only clears [xray] here; the startup checks
+                    // then see it and throw.
+                    if (VpnController.status.value is VpnStatus.Connected) {
+                        onDrop("ядро Xray остановилось")
+                    }
                 }
             }
         }, "xray-log").apply {
