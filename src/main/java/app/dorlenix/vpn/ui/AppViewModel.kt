@@ -51,7 +51,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
-import kotlin.jvm.internal.Ref
 
 // Разбор ответа trace (строки вида ключ=значение, разделитель — '='). Значения ip и loc
 // ищем по имени ключа, а не по номеру строки.
@@ -105,7 +104,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         Journal.init(application)
         // Наблюдатель статуса туннеля: при подъёме или падении туннеля обновляет сведения об IP.
-        viewModelScope.launch { VpnController.status.collect(StatusCollector(this@AppViewModel, Ref.ObjectRef())) }
+        viewModelScope.launch { VpnController.status.collect(StatusCollector(this@AppViewModel)) }
         // Фоновая проверка обновлений при запуске.
         checkUpdate(manual = false)
         if (_state.value.loggedIn) {

@@ -5,13 +5,10 @@ import app.dorlenix.vpn.vpn.VpnStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-import kotlin.jvm.internal.Ref
-
 // Collects tunnel status changes to sync connection time and refresh IP on transitions.
-internal class StatusCollector(
-    private val model: AppViewModel,
-    private val previous: Ref.ObjectRef<VpnStatus?>,
-) : FlowCollector<VpnStatus> {
+internal class StatusCollector(private val model: AppViewModel) : FlowCollector<VpnStatus> {
+    private var previous: VpnStatus? = null
+
     override suspend fun emit(status: VpnStatus) {
         model._state.update { now ->
             val connected = status is VpnStatus.Connected
@@ -22,7 +19,7 @@ internal class StatusCollector(
         }
         // The first status always counts as a change. Only the status class is compared, so a
         // Connected followed by another Connected is not a change.
-        val changed = previous.element == null || previous.element!!::class != status::class
+        val changed = previous == null || previous!!::class != status::class
         if (status is VpnStatus.Connected || status is VpnStatus.Idle || status is VpnStatus.Error) {
             // The IP is refreshed only on reaching Connected, Idle or Error, and only when the
             // kind of status changed.
@@ -30,6 +27,6 @@ internal class StatusCollector(
         }
         // This is updated for every status, including intermediate ones, so Connected → Connecting
         // → Connected refreshes again.
-        previous.element = status
+        previous = status
     }
 }
