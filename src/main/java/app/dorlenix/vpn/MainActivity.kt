@@ -160,7 +160,7 @@ private fun DorlenixApp(model: AppViewModel) {
     // Runs the action right away if VPN consent is already given, otherwise asks for it first.
     val withVpnPermission: (() -> Unit) -> Unit = remember(context, notificationPermissionLauncher, vpnPermissionLauncher) {
         { action: () -> Unit ->
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
             ) {

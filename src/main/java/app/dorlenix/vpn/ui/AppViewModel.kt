@@ -746,7 +746,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     @Throws(IOException::class)
     internal fun fetchIp(viaVpn: Boolean): IpInfo? {
-        val proxy = if (viaVpn) Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808)) else Proxy.NO_PROXY
+        val proxy = if (viaVpn) Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XrayConfig.SOCKS_PORT)) else Proxy.NO_PROXY
         val connection = URL(IP_TRACE_URL).openConnection(proxy) as HttpURLConnection
         try {
             // The connect and read timeouts are 7 s each, so a lookup takes about 14 s at most

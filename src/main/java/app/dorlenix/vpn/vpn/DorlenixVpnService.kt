@@ -785,7 +785,7 @@ class DorlenixVpnService : VpnService() {
 
     private fun goForeground(title: String, text: String) {
         // API 34 requires a foreground service type; earlier levels pass 0.
-        val types = if (Build.VERSION.SDK_INT >= 34) {
+        val types = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         } else {
             0
