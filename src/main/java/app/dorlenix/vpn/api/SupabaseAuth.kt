@@ -42,7 +42,7 @@ object SupabaseAuth {
     }
 
     fun authorizeUrl(config: Config, provider: String, challenge: String): Uri =
-        Uri.parse("${config.url.trimEnd(*charArrayOf())}/auth/v1/authorize").buildUpon()
+        Uri.parse("${config.url}/auth/v1/authorize").buildUpon()
             .appendQueryParameter("provider", provider)
             .appendQueryParameter("redirect_to", REDIRECT_URI)
             .appendQueryParameter("code_challenge", challenge)
@@ -55,7 +55,7 @@ object SupabaseAuth {
 
     // При любой ошибке (сеть в том числе) или пустых url/key — встроенные значения.
     suspend fun loadConfig(): Config = try {
-        val root = ApiClient.getJson("/api/v1/app/auth/providers", timeoutMs = 8_000) as JsonObject
+        val root = ApiClient.getJson("/api/v1/app/auth/providers", timeoutMs = 8_000)
         val supa = root.getAsJsonObject("supabase")
         val url = supa?.get("url")?.asString
         val key = supa?.get("key")?.asString
@@ -98,7 +98,7 @@ object SupabaseAuth {
     // Бросает ApiException с человеческим сообщением, а не возвращает null.
     suspend fun exchangeCode(config: Config, code: String, verifier: String): String =
         withContext(Dispatchers.IO) {
-            val conn = URL("${config.url.trimEnd(*charArrayOf())}/auth/v1/token?grant_type=pkce")
+            val conn = URL("${config.url}/auth/v1/token?grant_type=pkce")
                 .openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = "POST"
@@ -113,16 +113,16 @@ object SupabaseAuth {
                         addProperty("code_verifier", verifier)
                     }.toString().toByteArray(Charsets.UTF_8))
                 }
-                val code2 = conn.responseCode
-                val stream = if (code2 in 200..299) conn.inputStream else conn.errorStream
+                val status = conn.responseCode
+                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
                 val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
                 val json = runCatching { JsonParser.parseString(body).asJsonObject }.getOrNull()
                 val token = json?.get("access_token")?.takeIf { !it.isJsonNull }?.asString
-                if (code2 !in 200..299 || token.isNullOrBlank()) {
+                if (status !in 200..299 || token.isNullOrBlank()) {
                     val msg = json?.get("error_description")?.takeIf { !it.isJsonNull }?.asString
                         ?: json?.get("msg")?.takeIf { !it.isJsonNull }?.asString
                         ?: "Не удалось завершить вход"
-                    throw ApiException(code2, msg)
+                    throw ApiException(status, msg)
                 }
                 token
             } catch (e: IOException) {
