@@ -92,7 +92,7 @@ fun ConnectOrb(state: LinkState, enabled: Boolean, scale: Float, onClick: () -> 
                 // With wash 0.8, ring 1 sits at (0.8 + 0.333) % 1 ≈ 0.13. Alpha falls to 0 as the
                 // ring reaches its largest size, so the wrap back to phase 0 is not visible.
                 repeat(3) { i ->
-                    val phase = ((wash + i / 3f) % 1f)
+                    val phase = (wash + i / 3f) % 1f
                     drawCircle(
                         ring.copy(alpha = 0.4f * (1f - phase)),
                         radius = base * (1f + phase * 0.55f),

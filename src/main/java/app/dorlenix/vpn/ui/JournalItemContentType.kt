@@ -6,5 +6,5 @@ package app.dorlenix.vpn.ui
 import app.dorlenix.vpn.vpn.JournalEntry
 
 private class JournalItemContentType(private val contentType: (Any?) -> Any?, private val items: List<JournalEntry>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ package app.dorlenix.vpn.ui
 import app.dorlenix.vpn.vpn.JournalEntry
 
 private class JournalItemKey(private val key: (Any?) -> Any, private val items: List<JournalEntry>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

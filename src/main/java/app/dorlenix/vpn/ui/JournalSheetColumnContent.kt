@@ -59,8 +59,7 @@ internal fun JournalSheet(coreLog: List<String>, entries: List<JournalEntry>, vi
             Text("Технические", color = Palette.muted, fontSize = 12.sp)
         }
         DorlenixCard {
-            val sheetTech = technical
-            if (sheetTech) {
+            if (technical) {
                 // Newest core log lines first
                 LazyColumn(modifier = Modifier.heightIn(max = 380.dp)) {
                     // Reversed so the last line in the list is drawn at the top.

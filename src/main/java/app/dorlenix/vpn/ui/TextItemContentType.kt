@@ -4,5 +4,5 @@
 package app.dorlenix.vpn.ui
 
 private class TextItemContentType(private val contentType: (Any?) -> Any?, private val items: List<String>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@
 package app.dorlenix.vpn.ui
 
 private class TextItemKey(private val key: (Any?) -> Any, private val items: List<String>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ package app.dorlenix.vpn.ui
 
 // Default content type for lazy list items: always null.
 internal object TextNullLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

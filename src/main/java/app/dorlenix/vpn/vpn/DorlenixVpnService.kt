@@ -334,7 +334,7 @@ class DorlenixVpnService : VpnService() {
 
         val process = xray
         xray = null
-        if (process != null) process.destroy()
+        process?.destroy()
 
         if (!keepTunnel) {
             if (hevRunning) {
@@ -511,8 +511,8 @@ class DorlenixVpnService : VpnService() {
             val seconds = (now - lastStatsAt) / 1000.0
             // A counter that goes backwards clamps to 0. For example, 250 000 new bytes over 1.0 s
             // gives 250 000 B/s.
-            upSpeed = ((tx - prev[0])).coerceAtLeast(0L).let { (it / seconds).toLong() }
-            downSpeed = ((rx - prev[1])).coerceAtLeast(0L).let { (it / seconds).toLong() }
+            upSpeed = (tx - prev[0]).coerceAtLeast(0L).let { (it / seconds).toLong() }
+            downSpeed = (rx - prev[1]).coerceAtLeast(0L).let { (it / seconds).toLong() }
         }
         lastStats = longArrayOf(tx, rx)
         lastStatsAt = now
